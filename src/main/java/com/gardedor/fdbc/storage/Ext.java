@@ -147,8 +147,7 @@ public class Ext {
             }
         }  
         if((flags & 2)!=0) {                            //a string parameter is present 
-            // Only the low 8 bits of the length are used, so the parameter is 0 to 255 bytes.
-            int len = extData.getShort() & 0xFF;            //get the length of the parameter
+            int len = extData.getShort() & 0xFFFF;            //get the length of the parameter
             byte[] prm = new byte[len];
             extData.get(prm);
             params.set(new String(prm));
@@ -177,7 +176,7 @@ public class Ext {
             int len =  extData.getShort() & 0xFFFF;
             extData.position(extData.position()+len);
         }    
-        int len = extData.getShort() & 0xFF;            //get the length of the parameter
+        int len = extData.getShort() & 0xFFFF;            //get the length of the parameter
         byte[] bPRM = new byte[len];
         extData.get(bPRM);
         String parameter = new String(bPRM);
