@@ -11,7 +11,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Ext {
@@ -108,9 +107,8 @@ public class Ext {
                 } 
                 ext = raw;
             }
-            int localOffset = extId.getEoff();
             // An eoff past the block's end throws, and the catch below turns that into null.
-            ext.position(localOffset);
+            ext.position(extId.getEoff());
             return ext;
         } catch(Throwable e) {
             Commons.getLog().fine(String.format("BLKOFF=%d SIZES=%d/%d ExtId %s", blkOffset, csize, osize, extId));
@@ -132,9 +130,9 @@ public class Ext {
         if(exception!=null) {
             exception.set(null);
         }
-        int cidx = (int)extData.getShort() & 0xFFFF;    //2B current index
+        int cidx = extData.getShort() & 0xFFFF;         //2B current index
         short flags = extData.getShort();               //2B  extension flags   
-        int size = (int)extData.getShort() & 0xFFFF;    //2B exception + parameter size
+        int size = extData.getShort() & 0xFFFF;         //2B exception + parameter size
         if((flags & 8)!=0) {                            //an exception is present
             int len =  extData.getShort() & 0xFFFF;
             if(exception!=null) {
@@ -155,34 +153,33 @@ public class Ext {
     }
     
     /**
-     * x inverts the result: false returns whether pp finds a match, true returns whether it does
-     * not. A record without a parameter returns x. Reading advances extData.
+     * invert inverts the result: false returns whether pattern finds a match, true returns whether it
+     * does not. A record without a parameter returns invert. Reading advances extData.
      */
-    public static boolean extPatternMatches(ByteBuffer extData, Pattern pp, boolean x) {
-        if(extData == null && pp == null) {
+    public static boolean extPatternMatches(ByteBuffer extData, Pattern pattern, boolean invert) {
+        if(extData == null && pattern == null) {
             return true;
         } else if(extData == null) {
             return false;
-        } else if(pp == null) {
+        } else if(pattern == null) {
             return true;
         }
-        int cidx = (int)extData.getShort() & 0xFFFF;    //2B current index
+        int cidx = extData.getShort() & 0xFFFF;         //2B current index
         short flags = extData.getShort();               //2B  extension flags   
-        int size = (int)extData.getShort() & 0xFFFF;    //2B exception + parameter size
+        int size = extData.getShort() & 0xFFFF;         //2B exception + parameter size
         if((flags & 2)==0) {                            //no string parameter is present 
-            return x;
+            return invert;
         }
         if((flags & 8)!=0) {                            //skip the exception
             int len =  extData.getShort() & 0xFFFF;
             extData.position(extData.position()+len);
         }    
         int len = extData.getShort() & 0xFFFF;            //get the length of the parameter
-        byte[] bPRM = new byte[len];
-        extData.get(bPRM);
-        String parameter = new String(bPRM);
-        Matcher m = pp.matcher(parameter);
+        byte[] prm = new byte[len];
+        extData.get(prm);
+        String parameter = new String(prm);
               
-        return !x == m.find();
+        return !invert == pattern.matcher(parameter).find();
     }
 
 }
