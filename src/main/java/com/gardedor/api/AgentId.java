@@ -26,23 +26,23 @@ public final class AgentId implements Comparable<AgentId>{
      * ASCII letters, digits, '_', '.' and '-' and nothing else.
      */
     private final static String PATTERN = "[\\W&&[^\\.]&&[^-]]";
-    private final static Pattern p = Pattern.compile(PATTERN);
+    private final static Pattern INVALID_CHARACTER = Pattern.compile(PATTERN);
     
     public enum AgentType {
-        UNSPECIFIED_AGENT("UNSPECIFIED",(byte)1),
-        JVM_AGENT("JAVA", (byte)2),
-        FREE_AGENT("FREE", (byte)3);
+        UNSPECIFIED_AGENT("UNSPECIFIED", 1),
+        JVM_AGENT("JAVA", 2),
+        FREE_AGENT("FREE", 3);
         
-        private byte v;
+        private byte value;
         private String display;
         
         AgentType(String display, int val) {
             this.display = display;
-            this.v = (byte)val;
+            this.value = (byte)val;
         }
         
         public byte getV() {
-            return v;
+            return value;
         }
 
         public String getDisplay() {
@@ -66,7 +66,7 @@ public final class AgentId implements Comparable<AgentId>{
     public AgentId(String name, AgentType type) {
         // Validation runs before any byte is copied. An empty name, a bad character or
         // UNSPECIFIED_AGENT throws here.
-        this.type = init(name, type.getV());
+        this.type = validate(name, type.getV());
         
         binary[0] = type.getV();
         binary[63] = '\0';
@@ -79,7 +79,7 @@ public final class AgentId implements Comparable<AgentId>{
         System.arraycopy(bytes, 0, binary, 1, len);
         id = getGardedorId(binary);
         
-        // init admits only ASCII characters, so under an ASCII-compatible default charset len
+        // validate admits only ASCII characters, so under an ASCII-compatible default charset len
         // equals the character count and the whole name is kept.
         this.name = name.substring(0, len);
     }
@@ -101,14 +101,14 @@ public final class AgentId implements Comparable<AgentId>{
         this.name = Utils.trim(new String(bname));
         
         // The type is checked after the name is extracted. An unknown type byte throws.
-        type = init(name, binary[0]);
+        type = validate(name, binary[0]);
     }
     
-    private AgentType init(String name, byte type) {
+    private AgentType validate(String name, byte type) {
         if (name == null || name.trim().isEmpty()) {
             throw new IllegalArgumentException("Agent name cannot be empty.");
         }
-        Matcher m = p.matcher(name);
+        Matcher m = INVALID_CHARACTER.matcher(name);
         if(m.find()) {
             throw new IllegalArgumentException("Invalid character found in the agent name!");
         }
