@@ -9,24 +9,24 @@ public class Id {
     /**
      * The length is fixed at construction, and every set must match it.
      */
-    private final byte[] b;
+    private final byte[] bytes;
     
-    public Id(int s) {
-        b = new byte[s];
+    public Id(int size) {
+        bytes = new byte[size];
     }
     
     public void set(ByteBuffer bb) {
-        // Reads exactly b.length bytes and fails if fewer remain.
-        bb.get(this.b);
+        // Reads exactly bytes.length bytes and fails if fewer remain.
+        bb.get(this.bytes);
     }
     
     public void set(byte[] bid) {
         // An array of the wrong length is logged, and the current contents are left unchanged.
-        if(bid==null || bid.length!=b.length) {
+        if(bid==null || bid.length!=bytes.length) {
             Commons.getLog().severe("Invalid Root Call identifier value.");
             return;
         }
-        System.arraycopy(bid, 0, b, 0, b.length);        
+        System.arraycopy(bid, 0, bytes, 0, bytes.length);        
     }
     
     /**
@@ -34,7 +34,7 @@ public class Id {
      */
     public byte[] get() {
         // Returns the internal array itself.
-        return b;
+        return bytes;
     }    
     
     /**
@@ -44,7 +44,7 @@ public class Id {
     public int hashCode() {
         // A byte sum, so equal contents always give equal hashes.
         int h = 0;
-        for(byte v : b) {
+        for(byte v : bytes) {
             h += v;
         }        
         return h;
@@ -64,8 +64,8 @@ public class Id {
         }
         
         Id o = (Id)obj;
-        for(int i=0; i<b.length; i++) {
-            if(o.get()[i]!=b[i]) {
+        for(int i=0; i<bytes.length; i++) {
+            if(o.get()[i]!=bytes[i]) {
                 return false;
             }
         }
