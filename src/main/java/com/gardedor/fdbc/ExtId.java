@@ -18,7 +18,7 @@ public class ExtId extends Id {
     private final static int LOC_HOUR_MASK = 0x1F;
     private final static long BOFF_MASK = 0x00000FFFFFFFFFFFl;
     private final static int EOFF_MASK = 0x000FFFFF;
-    private final static int BITS = 44;
+    private final static int BOFF_BITS = 44;
     
     private long boff;
     private int eoff;   
@@ -34,12 +34,12 @@ public class ExtId extends Id {
         long v = bb.getLong();
         boff = v & BOFF_MASK;
         // Example: v = 0x0000500000001000 gives eoff = 5 and boff = 4096.
-        eoff = (int) ((v & ~BOFF_MASK) >>> BITS) & EOFF_MASK;
+        eoff = (int) ((v & ~BOFF_MASK) >>> BOFF_BITS) & EOFF_MASK;
         loc = bb.getInt();
     }
     
     /**
-     * @return Root ExtId as a byte array compatible with that used in {@link this.ExtId(java.nio.ByteBuffer) }
+     * @return Root ExtId as a byte array compatible with that used in {@link #ExtId(java.nio.ByteBuffer)}
      */
     @Override
     public byte[] get() {
@@ -49,7 +49,7 @@ public class ExtId extends Id {
         bb.rewind();
         
         // boff must stay below 2^44, or its high bits land in the eoff field.
-        long v = (((long)eoff) << BITS) | boff;
+        long v = (((long)eoff) << BOFF_BITS) | boff;
         bb.putLong(v);
         
         bb.putInt(loc);
