@@ -145,7 +145,7 @@ public class Ext {
             }
         }  
         if((flags & 2)!=0) {                            //a string parameter is present 
-            int len = extData.getShort() & 0xFFFF;            //get the length of the parameter
+            int len = extData.getShort() & 0xFFFF;          //get the length of the parameter
             byte[] prm = new byte[len];
             extData.get(prm);
             params.set(new String(prm));
@@ -174,7 +174,7 @@ public class Ext {
             int len =  extData.getShort() & 0xFFFF;
             extData.position(extData.position()+len);
         }    
-        int len = extData.getShort() & 0xFFFF;            //get the length of the parameter
+        int len = extData.getShort() & 0xFFFF;          //get the length of the parameter
         byte[] prm = new byte[len];
         extData.get(prm);
         String parameter = new String(prm);
